@@ -73,7 +73,8 @@ public class ContactsActions {
 		log.info("Attempting to copy " + fromResultFeed.getEntries().size()
 				+ " entries from " + userIdFrom + " into " + userIdTo);
 		int nbUpdt = 0;
-		for (int i = 0; i < 50; i++) {
+		for (ContactEntry entry : fromResultFeed.getEntries()) {
+			serviceTo.insert(toUrl, entry);
 			nbUpdt++;
 		}
 		log.info("Copied " + nbUpdt + " entries into " + userIdTo);

@@ -50,6 +50,7 @@ public class DoSyncServlet extends HttpServlet {
             throws IOException {
         this.batch = true;
         doPost(req, resp);
+        this.batch = false;
     }
 
     @Override

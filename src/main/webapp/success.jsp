@@ -1,0 +1,11 @@
+<%@ page contentType="text/html;charset=UTF-8" language="java" %>
+<%! String esc(String s) { return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;"); } %>
+<html>
+<head><title>Contacter - Sync done</title></head>
+<body>
+<h1>Sync done</h1>
+<p>From <%= esc(request.getParameter("from")) %> to <%= esc(request.getParameter("to")) %>:
+<%= esc(request.getParameter("nb")) %> contacts, <%= esc(request.getParameter("nbG")) %> groups.</p>
+<p><a href="/welcome.jsp">Back</a></p>
+</body>
+</html>
