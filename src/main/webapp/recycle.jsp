@@ -1,5 +1,5 @@
 <%@ page contentType="text/html;charset=UTF-8" language="java" %>
-<%! String esc(String s) { return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
+<%@ include file="/WEB-INF/esc.jspf" %>
 <%-- Posts the next pass of a long sync to the sync servlet by itself --%>
 <html>
 <head><title>Contacter - Syncing</title></head>

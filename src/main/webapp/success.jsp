@@ -1,5 +1,5 @@
 <%@ page contentType="text/html;charset=UTF-8" language="java" %>
-<%! String esc(String s) { return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;"); } %>
+<%@ include file="/WEB-INF/esc.jspf" %>
 <html>
 <head><title>Contacter - Sync done</title></head>
 <body>
