@@ -96,6 +96,7 @@ public class ContactsServer implements HttpHandler {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(keys.getKeyManagers(), null, null);
 
+		System.setProperty("sun.net.httpserver.nodelay", "true"); // no 40 ms wait per reply
 		ContactsServer handler = new ContactsServer();
 		HttpsServer https = HttpsServer.create(new InetSocketAddress(
 				"127.0.0.1", 443), 0);
@@ -232,6 +233,8 @@ public class ContactsServer implements HttpHandler {
 				.parseDateTime(query.get("updated-min")).getValue() : 0;
 		int maxResults = query.containsKey("max-results") ? Integer
 				.parseInt(query.get("max-results")) : Integer.MAX_VALUE;
+		int startIndex = query.containsKey("start-index") ? Integer
+				.parseInt(query.get("start-index")) : 1;
 		boolean showDeleted = "true".equals(query.get("showdeleted"));
 
 		BaseFeed feed = kind.equals("groups") ? new ContactGroupFeed()
@@ -239,10 +242,19 @@ public class ContactsServer implements HttpHandler {
 		feed.setId(BASE + kind + "/" + account.replace("@", "%40") + "/full");
 		feed.setTitle(new PlainTextConstruct(account + "'s " + kind));
 		feed.setUpdated(DateTime.now());
+		int matched = 0;
 		for (BaseEntry<?> entry : entries) {
-			if (feed.getEntries().size() < maxResults
-					&& entry.getUpdated().getValue() >= updatedMin
-					&& (showDeleted || !entry.hasExtension(Deleted.class))) {
+			if (entry.getUpdated().getValue() >= updatedMin
+					&& (showDeleted || !entry.hasExtension(Deleted.class))
+					&& ++matched >= startIndex) {
+				if (feed.getEntries().size() == maxResults) {
+					// the next page starts with this entry
+					feed.addLink(Link.Rel.NEXT, Link.Type.ATOM, "http://www.google.com"
+							+ exchange.getRequestURI().getRawPath() + "?"
+							+ exchange.getRequestURI().getRawQuery().replaceAll(
+									"&?start-index=\\d+", "") + "&start-index=" + matched);
+					break;
+				}
 				feed.getEntries().add(entry);
 			}
 		}

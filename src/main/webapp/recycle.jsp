@@ -8,6 +8,7 @@
 <form action="/dosync" method="post">
 	<input type="hidden" name="userIdFrom" value="<%= esc(request.getParameter("userIdFrom")) %> ()">
 	<input type="hidden" name="userIdTo" value="<%= esc(request.getParameter("userIdTo")) %> ()">
+	<input type="hidden" name="showDeleted" value="<%= esc(request.getParameter("showDeleted")) %>">
 	<input type="hidden" name="passNbr" value="<%= Integer.parseInt(request.getParameter("passNbr")) + 1 %>">
 	<noscript><input type="submit" value="Next pass"></noscript>
 </form>

@@ -22,7 +22,7 @@ public class ContactsActions {
 			.getName());
 
 	/**
-	 * Returns only entries changed since startTime, at most 500 per call. With showDeleted,
+	 * Returns only entries changed since startTime, read in pages of 500. With showDeleted,
 	 * removed contacts are included so deletions can be carried over.
 	 */
 	public static ContactFeed getRecentContactUpdates(
@@ -34,7 +34,21 @@ public class ContactsActions {
 		if (showDeleted) {
 			myQuery.setStringCustomParameter("showdeleted", "true");
 		}
-		return myService.query(myQuery, ContactFeed.class);
+		return addNextPages(myService, myService.query(myQuery, ContactFeed.class));
+	}
+
+	/**
+	 * Adds the entries of every following page to the feed, so that it holds them all.
+	 */
+	static ContactFeed addNextPages(ContactsService myService, ContactFeed feed)
+			throws ServiceException, IOException {
+		ContactFeed page = feed;
+		while (page.getNextLink() != null) {
+			page = myService.getFeed(new URL(page.getNextLink().getHref()),
+					ContactFeed.class);
+			feed.getEntries().addAll(page.getEntries());
+		}
+		return feed;
 	}
 
 	/**

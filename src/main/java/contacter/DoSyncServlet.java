@@ -46,15 +46,18 @@ public class DoSyncServlet extends HttpServlet {
     private static ContactFeed updatesFromFeed;
 
     @Override
-    public void doGet(HttpServletRequest req, HttpServletResponse resp)
+    public synchronized void doGet(HttpServletRequest req, HttpServletResponse resp)
             throws IOException {
         this.batch = true;
-        doPost(req, resp);
-        this.batch = false;
+        try {
+            doPost(req, resp);
+        } finally {
+            this.batch = false;
+        }
     }
 
     @Override
-    public void doPost(HttpServletRequest req, HttpServletResponse resp)
+    public synchronized void doPost(HttpServletRequest req, HttpServletResponse resp)
             throws IOException {
         try {
             boolean showDeleted = false;
@@ -103,6 +106,8 @@ public class DoSyncServlet extends HttpServlet {
                         .getFeed(DoSyncServlet.feedUrlFrom,
                                 ContactGroupFeed.class);
 
+                DoSyncServlet.contactGroupArray = new ContactGroupEntry[updatesFromGroupFeed
+                        .getEntries().size()];
                 for (DoSyncServlet.i = 0; DoSyncServlet.i < updatesFromGroupFeed
                         .getEntries().size(); DoSyncServlet.i++) {
                     DoSyncServlet.contactGroupArray[DoSyncServlet.i] = (ContactGroupEntry) updatesFromGroupFeed
@@ -170,7 +175,7 @@ public class DoSyncServlet extends HttpServlet {
                                 groupEntryToUpdate
                                         .setTitle(new PlainTextConstruct(
                                                 CRUDGroupEntry
-                                                        .getPlainTextContent()));
+                                                        .getTitle().getPlainText()));
 
                                 contactLink.commit(groupEntryToUpdate.getId());
 
@@ -230,8 +235,8 @@ public class DoSyncServlet extends HttpServlet {
                             + DoSyncServlet.userIdFrom + "/full");
 
             if (showDeleted == true) {
-                processContacts(DoSyncServlet.passNbr, true);
                 processContacts(DoSyncServlet.passNbr, false);
+                processContacts(DoSyncServlet.passNbr, true);
             } else {
                 processContacts(DoSyncServlet.passNbr, false);
             }
@@ -242,7 +247,8 @@ public class DoSyncServlet extends HttpServlet {
 
                 resp.sendRedirect("/recycle.jsp" + "?userIdFrom="
                         + DoSyncServlet.userIdFrom + "&userIdTo="
-                        + DoSyncServlet.userIdTo + "&passNbr=" + passNbr);
+                        + DoSyncServlet.userIdTo + "&passNbr=" + passNbr
+                        + (showDeleted ? "&showDeleted=on" : ""));
 
             } else {
 
@@ -280,6 +286,7 @@ public class DoSyncServlet extends HttpServlet {
         } catch (DatastoreTimeoutException dte) {
 
             dte.printStackTrace();
+            throw new RuntimeException(dte);
 
         } catch (Exception e) {
 
@@ -299,8 +306,9 @@ public class DoSyncServlet extends HttpServlet {
         if (updatesFromFeed.getEntries().size() > 0) {
             feedUrlTo = new URL("http://www.google.com/m8/feeds/contacts/"
                     + DoSyncServlet.userIdTo + "/full" + "?max-results=" + "500");
-            destFeed = (ContactFeed) DoSyncServlet.serviceTo
-                    .getFeed(DoSyncServlet.feedUrlTo, ContactFeed.class);
+            destFeed = ContactsActions.addNextPages(DoSyncServlet.serviceTo,
+                    DoSyncServlet.serviceTo.getFeed(DoSyncServlet.feedUrlTo,
+                            ContactFeed.class));
         }
 
         // now loop through updates
@@ -335,10 +343,10 @@ public class DoSyncServlet extends HttpServlet {
                         if (entryToUpdate.getId().equals(
                                 contactLink.getIdOnUser())) {
 
-                            entryToUpdate.delete();
                             ContactsActions.storeNewEntry(
                                     DoSyncServlet.serviceFrom, CRUDentry, DoSyncServlet.userIdFrom,
                                     DoSyncServlet.serviceTo, DoSyncServlet.feedUrlTo, contactLink);
+                            entryToUpdate.delete();
 
                             break;
                         }

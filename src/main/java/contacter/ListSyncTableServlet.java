@@ -46,7 +46,7 @@ public class ListSyncTableServlet extends HttpServlet {
 						+ escapeHtml(userService.createLogoutURL(req.getRequestURI())) 
 						+ "'>sign out"
 						+ "</a>)</h4>");        	
-				out.println("<h1 align='center' <img src='OrangeLogo.jpeg' align='center'>" +
+				out.println("<h1 align='center'><img src='OrangeLogo.jpeg' align='center'>" +
 				"C-Sync.</h1>");
 
 				out.println("<table align='center' cellpadding='4' cellspacing='2' width='75%'>");
@@ -77,6 +77,7 @@ public class ListSyncTableServlet extends HttpServlet {
 				// location to go to if there are no contact links
 				resp.sendRedirect("/welcome.jsp" + "?message=No Contact Links.");
 			}
+			pm.close();
 			
 
 		} catch (Exception e) {

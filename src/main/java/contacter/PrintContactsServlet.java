@@ -25,11 +25,13 @@ public class PrintContactsServlet extends HttpServlet {
       serviceTo = new OfflineAuthentication().getService(userIdTo);
     } catch (AuthenticationException e1) {
       e1.printStackTrace();
+      throw new RuntimeException(e1);
     }
     try {
       ContactsActions.printAllContacts(serviceTo);
     } catch (ServiceException e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
     resp.sendRedirect("/welcome.jsp");
   }

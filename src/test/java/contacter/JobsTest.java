@@ -76,11 +76,14 @@ public class JobsTest {
 	@Test
 	public void syncNewCopiesGroupsAndContactsWithTheirMemberships()
 			throws Exception {
+		for (int n = 0; n < 50; n++) {
+			addGroup(serviceA, A, "Club " + n);
+		}
 		ContactGroupEntry group = addGroup(serviceA, A, "Friends");
 		ContactEntry contact = addContact(serviceA, A, "Ann", group);
 
 		assertEquals("/success.jsp?from=" + A + " (from)&to=" + B
-				+ " (to)&nb=1&nbG=1", sync(A, B, false));
+				+ " (to)&nb=1&nbG=51", sync(A, B, false));
 
 		ContactGroupEntry groupCopy = groupOn(serviceB, B, "Friends");
 		ContactEntry copy = contactOn(serviceB, B, "Ann");
@@ -99,10 +102,15 @@ public class JobsTest {
 	@Test
 	public void syncChangesReplaceTheCopies() throws Exception {
 		ContactGroupEntry group = addGroup(serviceA, A, "Team");
+		// Bob and his copy come past the first pages of 500 of both accounts' feeds
+		for (int n = 0; n < 500; n++) {
+			serviceA.insert(feed("contacts", A), new ContactEntry());
+			serviceB.insert(feed("contacts", B), new ContactEntry());
+		}
 		ContactEntry contact = addContact(serviceA, A, "Bob", group);
 		sync(A, B, false);
 
-		group.setContent(new PlainTextConstruct("Crew"));
+		group.setTitle(new PlainTextConstruct("Crew"));
 		serviceA.update(new URL(group.getEditLink().getHref()), group);
 		contact.getName().setFullName(new FullName("Bobby", null));
 		serviceA.update(new URL(contact.getEditLink().getHref()), contact);
@@ -151,6 +159,15 @@ public class JobsTest {
 		for (int n = 0; n < 25; n++) {
 			assertNotNull(contactOn(serviceB, B, "Dan " + n));
 		}
+
+		// deletions past the first pass of 20
+		for (int n = 19; n < 25; n++) {
+			contactOn(serviceA, A, "Dan " + n).delete();
+		}
+		assertTrue(sync(A, B, true).startsWith("/success.jsp?"));
+		for (int n = 19; n < 25; n++) {
+			assertNull(contactOn(serviceB, B, "Dan " + n));
+		}
 	}
 
 	@Test
@@ -163,6 +180,12 @@ public class JobsTest {
 
 		verify(resp, never()).sendRedirect(anyString());
 		assertNotNull(contactOn(serviceB, B, "Eve"));
+		try {
+			servlet.doGet(request("userIdFrom", "nobody@mail.example (x)",
+					"userIdTo", B + " (to)"), resp);
+			fail("a batch sync from an account without a password went through");
+		} catch (RuntimeException expected) {
+		}
 		// a later sync from the page gets its success page again
 		assertTrue(redirect(servlet, request("userIdFrom", A + " (from)",
 				"userIdTo", B + " (to)")).startsWith("/success.jsp?"));
@@ -234,20 +257,25 @@ public class JobsTest {
 		}
 	}
 
-	/** Posts to the sync servlet, and each pass that recycle.jsp asks for; gives the last redirect. */
+	/**
+	 * Posts to the sync servlet, then what recycle.jsp posts for each pass it is sent to; gives the
+	 * last redirect.
+	 */
 	private static String sync(String from, String to, boolean showDeleted)
 			throws Exception {
 		String passNbr = null;
+		String deleted = showDeleted ? "on" : null;
 		while (true) {
 			HttpServletRequest req = request("userIdFrom", from + " (from)",
-					"userIdTo", to + " (to)", "showDeleted", showDeleted ? "on"
-							: null, "passNbr", passNbr);
+					"userIdTo", to + " (to)", "showDeleted", deleted, "passNbr",
+					passNbr);
 			String location = redirect(new DoSyncServlet(), req);
 			if (!location.startsWith("/recycle.jsp?")) {
 				return location;
 			}
-			passNbr = String.valueOf(Integer.parseInt(location.substring(location
-					.indexOf("passNbr=") + 8)) + 1);
+			passNbr = String.valueOf(Integer.parseInt(location.replaceAll(
+					".*passNbr=(\\d+).*", "$1")) + 1);
+			deleted = location.contains("&showDeleted=on") ? "on" : null;
 		}
 	}
 
