@@ -117,7 +117,6 @@ public class ContactsActions {
 					.get(idx);
 			saveExistingGroupHref[idx] = group.getHref();
 
-			ContactLink groupLink = null;
 			// For each group, look up the ID in the ContactGroupArray
 			for (int i = 0; i < DoSyncServlet.contactGroupArray.length; i++) {
 				if (DoSyncServlet.contactGroupArray[i].getId().equals(
@@ -140,7 +139,7 @@ public class ContactsActions {
 																	// "%40"
 						group.setHref(groupHref.toString());
 					} else { // user-created group ?
-						groupLink = new ContactLink(
+						ContactLink groupLink = new ContactLink(
 								DoSyncServlet.contactGroupArray[i], userIdTo);
 						// This is null when no link row exists for the group yet.
 						group.setHref(groupLink.getIdOnUser());
@@ -223,8 +222,7 @@ public class ContactsActions {
 			System.out.println("Groups:");
 			for (GroupMembershipInfo group : entry
 					.getGroupMembershipInfos()) {
-				String groupHref = group.getHref();
-				System.out.println("  Id: " + groupHref);
+				System.out.println("  Id: " + group.getHref());
 			}
 		}
 

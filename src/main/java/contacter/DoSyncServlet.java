@@ -2,7 +2,6 @@ package contacter;
 
 import com.google.appengine.api.datastore.DatastoreTimeoutException;
 import com.google.gdata.client.contacts.ContactsService;
-import com.google.gdata.data.BaseEntry;
 import com.google.gdata.data.DateTime;
 import com.google.gdata.data.PlainTextConstruct;
 import com.google.gdata.data.contacts.ContactEntry;
@@ -102,7 +101,7 @@ public class DoSyncServlet extends HttpServlet {
                         "http://www.google.com/m8/feeds/groups/"
                                 + DoSyncServlet.userIdFrom + "/full");
 
-                ContactGroupFeed updatesFromGroupFeed = (ContactGroupFeed) DoSyncServlet.serviceFrom
+                ContactGroupFeed updatesFromGroupFeed = DoSyncServlet.serviceFrom
                         .getFeed(DoSyncServlet.feedUrlFrom,
                                 ContactGroupFeed.class);
 
@@ -110,7 +109,7 @@ public class DoSyncServlet extends HttpServlet {
                         .getEntries().size()];
                 for (DoSyncServlet.i = 0; DoSyncServlet.i < updatesFromGroupFeed
                         .getEntries().size(); DoSyncServlet.i++) {
-                    DoSyncServlet.contactGroupArray[DoSyncServlet.i] = (ContactGroupEntry) updatesFromGroupFeed
+                    DoSyncServlet.contactGroupArray[DoSyncServlet.i] = updatesFromGroupFeed
                             .getEntries().get(DoSyncServlet.i);
 
                 }
@@ -126,7 +125,7 @@ public class DoSyncServlet extends HttpServlet {
                             "http://www.google.com/m8/feeds/groups/"
                                     + DoSyncServlet.userIdTo + "/full");
 
-                    destGroupFeed = (ContactGroupFeed) DoSyncServlet.serviceTo
+                    destGroupFeed = DoSyncServlet.serviceTo
                             .getFeed(DoSyncServlet.feedUrlTo,
                                     ContactGroupFeed.class);
 
@@ -136,12 +135,10 @@ public class DoSyncServlet extends HttpServlet {
 
                 for (int i = 0; i < updatesFromGroupFeed.getEntries().size(); i++) {
 
-                    ContactLink contactLink = null;
-
-                    ContactGroupEntry CRUDGroupEntry = (ContactGroupEntry) updatesFromGroupFeed
+                    ContactGroupEntry CRUDGroupEntry = updatesFromGroupFeed
                             .getEntries().get(i);
 
-                    contactLink = new ContactLink((BaseEntry) CRUDGroupEntry,
+                    ContactLink contactLink = new ContactLink(CRUDGroupEntry,
                             DoSyncServlet.userIdTo);
 
                     //Do NOT synchronize SystemGroups
@@ -166,7 +163,7 @@ public class DoSyncServlet extends HttpServlet {
                         for (int idx = 0; idx < destGroupFeed.getEntries()
                                 .size(); idx++) {
 
-                            ContactGroupEntry groupEntryToUpdate = (ContactGroupEntry) destGroupFeed
+                            ContactGroupEntry groupEntryToUpdate = destGroupFeed
                                     .getEntries().get(idx);
 
                             if (groupEntryToUpdate.getId().equals(
@@ -200,7 +197,7 @@ public class DoSyncServlet extends HttpServlet {
                         for (int idx = 0; idx < destGroupFeed.getEntries()
                                 .size(); idx++) {
 
-                            ContactGroupEntry groupEntryToDelete = (ContactGroupEntry) destGroupFeed
+                            ContactGroupEntry groupEntryToDelete = destGroupFeed
                                     .getEntries().get(idx);
 
                             if (groupEntryToDelete.getId().equals(
@@ -252,9 +249,7 @@ public class DoSyncServlet extends HttpServlet {
 
             } else {
 
-                DateTime dateToSavePlusnan = new DateTime();
-
-                long dateTemp = dateToSavePlusnan.now().getValue();
+                long dateTemp = DateTime.now().getValue();
 
                 // Subtract 65 seconds from the time stamp,
                 // to prevent clocks discrepancies
@@ -317,12 +312,10 @@ public class DoSyncServlet extends HttpServlet {
                 .size(); DoSyncServlet.i++) {
 
             if (i >= (BASE_NBR * passNbr) && i < (BASE_NBR * (passNbr + 1))) {
-                ContactLink contactLink = null;
-
-                ContactEntry CRUDentry = (ContactEntry) updatesFromFeed
+                ContactEntry CRUDentry = updatesFromFeed
                         .getEntries().get(DoSyncServlet.i);
 
-                contactLink = new ContactLink((BaseEntry) CRUDentry,
+                ContactLink contactLink = new ContactLink(CRUDentry,
                         DoSyncServlet.userIdTo);
 
                 // There is a contact Link with an idOnUser but not flagged for
@@ -337,7 +330,7 @@ public class DoSyncServlet extends HttpServlet {
                     // set to the Id of the contact on the other side
                     for (int idx = 0; idx < destFeed.getEntries().size(); idx++) {
 
-                        ContactEntry entryToUpdate = (ContactEntry) destFeed
+                        ContactEntry entryToUpdate = destFeed
                                 .getEntries().get(idx);
 
                         if (entryToUpdate.getId().equals(
@@ -362,7 +355,7 @@ public class DoSyncServlet extends HttpServlet {
 
                     for (int idx = 0; idx < destFeed.getEntries().size(); idx++) {
 
-                        ContactEntry entryToDelete = (ContactEntry) destFeed
+                        ContactEntry entryToDelete = destFeed
                                 .getEntries().get(idx);
 
                         if (entryToDelete.getId().equals(
