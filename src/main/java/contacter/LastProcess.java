@@ -51,15 +51,15 @@ public class LastProcess {
                 case 1:
                     // return the first (and only) one
                     tableRecord = lastProcessTable.get(0);
-                    lastProcessedDate = tableRecord.getlastProcessedDate();
+                    lastProcessedDate = tableRecord.getLastProcessedDate();
                     break;
                 default:
                     log.log(Level.SEVERE, "Error, more than "
                         + "1 row found for " + userIdFrom + userIdTo
                         + ". Using " + lastProcessTable.get(0)
-                        .getlastProcessedDate());
+                        .getLastProcessedDate());
                     tableRecord = lastProcessTable.get(0);
-                    lastProcessedDate = tableRecord.getlastProcessedDate();
+                    lastProcessedDate = tableRecord.getLastProcessedDate();
             }
         }
         finally {

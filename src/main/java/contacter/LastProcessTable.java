@@ -33,7 +33,7 @@ public class LastProcessTable {
     /**
      * @return the lastProcessedDate
      */
-    public Date getlastProcessedDate() {
+    public Date getLastProcessedDate() {
         return lastProcessedDate;
     }
 

@@ -17,18 +17,18 @@ public class PrintContactsServlet extends HttpServlet {
       Logger.getLogger(PrintContactsServlet.class.getName());
   public void doPost(HttpServletRequest req, HttpServletResponse resp) throws
       IOException {
-    String userIdTo = req.getParameter("userIdFrom").substring(0,
+    String userIdFrom = req.getParameter("userIdFrom").substring(0,
         req.getParameter("userIdFrom").indexOf("(")).trim();
-    log.info("Initiated listing of " + userIdTo);
-    ContactsService serviceTo = null;
+    log.info("Initiated listing of " + userIdFrom);
+    ContactsService serviceFrom = null;
     try {
-      serviceTo = new OfflineAuthentication().getService(userIdTo);
+      serviceFrom = new OfflineAuthentication().getService(userIdFrom);
     } catch (AuthenticationException e1) {
       e1.printStackTrace();
       throw new RuntimeException(e1);
     }
     try {
-      ContactsActions.printAllContacts(serviceTo);
+      ContactsActions.printAllContacts(serviceFrom);
     } catch (ServiceException e) {
       e.printStackTrace();
       throw new RuntimeException(e);
